@@ -673,7 +673,7 @@ public class AudioCacheService extends Service
             }
 
             // When offline, the item's status is left unchanged and false is returned.
-            if (NetworkUtils.isOnline()) {
+            if (NetworkUtils.isOnline(this)) {
                 cache.setItemStatus(filename, CacheItem.Status.QUEUED);
 
                 // make sure the cache directory exists
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteItem(String filename) {
         if (cache != null && filename != null && filename.length() > 0
-          && NetworkUtils.isOnline() && cache.hasFile(filename)) {
+          && NetworkUtils.isOnline(this) && cache.hasFile(filename)) {
 
             final String key = filename, path = cache.getFilePath(filename);
 

@@ -236,7 +236,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notIntent.putExtra(INTENT_EXTRA_PARAM_STATUS, status.name());
                     notIntent.putExtra(INTENT_EXTRA_PARAM_FILENAME, filename);
-                    broadcastManager.a(notIntent);
+                    broadcastManager.sendBroadcast(notIntent);
                 } else if (playlist != null) { 
                     Intent successIntent = new Intent();
                     successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -245,7 +245,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     successIntent.putExtra(INTENT_EXTRA_PARAM_FILENAME, filename);
                     successIntent.putExtra(INTENT_EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(successIntent);
+                    broadcastManager.sendBroadcast(successIntent);
                 }
             }
 
@@ -338,7 +338,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                         // gets the expanded playlist.
                         currentPlaylist = playlist;
                         iIntent.putExtra(INTENT_EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(iIntent);
+                        broadcastManager.sendBroadcast(iIntent);
                     }
                     
                     // Optionally save the expanded playlist
@@ -486,7 +486,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
         if (playlistId != null) {
             iIntent.putExtra(INTENT_EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(iIntent);
+        broadcastManager.sendBroadcast(iIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -494,6 +494,6 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
         iIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         iIntent.addCategory(Intent.CATEGORY_DEFAULT);
         iIntent.putExtra(INTENT_EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(iIntent);
+        broadcastManager.sendBroadcast(iIntent);
     }
 }

@@ -165,7 +165,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                     broadcast.addCategory(BROADCAST_CATEGORY);
                     broadcast.putExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
             // expanded playlist.
             setCurrentPlaylist(expandedPlaylist);
             intent.putExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -375,7 +375,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
