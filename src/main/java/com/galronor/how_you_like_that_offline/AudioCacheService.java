@@ -545,6 +545,17 @@ public class AudioCacheService extends Service
             startLoader(filename);
 
         } else if (action.equals("com.example.how_you_like_that_offline.AudioCache.action.SET_ITEM")) {
+            String filename = intent.getStringExtra("com.example.how_you_like_that_offline.extra.FROM_URI"),
+              status = intent.getStringExtra("com.example.how_you_like_that_offline.extra.STATUS");
+
+            // Sets what the intent carries: the has-file flag, and the status by its enum name.
+            if (filename != null && filename.length() > 0) {
+                if (intent.hasExtra("com.example.how_you_like_that_offline.extra.HAS_FILE"))
+                    setItemFlag(filename, intent.getBooleanExtra("com.example.how_you_like_that_offline.extra.HAS_FILE", false));
+
+                if (status != null)
+                    setItemStatus(filename, CacheItem.Status.valueOf(status));
+            }
 
         } else if (action.equals("com.example.how_you_like_that_offline.AudioCache.action.DOWNLOAD")) {
             download(

@@ -34,6 +34,7 @@ public class AppStartTest {
 
     /**
      * Runs each service that has been started, IntentServices on this thread, until none is left.
+     * The others are destroyed after their start, so that no receiver of theirs outlives the test.
      */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws Exception {
@@ -43,7 +44,7 @@ public class AppStartTest {
             if (IntentService.class.isAssignableFrom(service))
                 Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
             else
-                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1).destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
