@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts each player screen as Android would and runs the services it starts: with no saved
@@ -50,14 +51,16 @@ public class AppStartTest {
     }
 
     private static void assertShowsTracks(Class<? extends Activity> screen) throws Exception {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<? extends Activity> app = Robolectric.buildActivity(screen).setup();
         runStartedServices();
+        Activity activity = app.get();
 
         RecyclerView grid = activity.findViewById(R.id.playlist);
         grid.measure(0, 0);
         grid.layout(0, 0, 480, 800);
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals("Track 1", ((TextView) grid.getChildAt(0)).getText().toString());
+        app.destroy();
     }
 
     @Test
