@@ -96,7 +96,6 @@ public class PlayerScreenTest {
         app = Robolectric.buildActivity(screen, application.getPackageManager()
           .getLaunchIntentForPackage(application.getPackageName()).setClass(application, screen)).setup();
         activity = app.get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -120,7 +119,6 @@ public class PlayerScreenTest {
         for (int i = 0; i < grid.getChildCount(); i++)
             if (((TextView) grid.getChildAt(i)).getText().toString().equals(title))
                 grid.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -134,7 +132,6 @@ public class PlayerScreenTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String detailsDialog() {
@@ -189,7 +186,6 @@ public class PlayerScreenTest {
         showDetails("Tagged");
         choose("Online");
         shadowOf(activity).clickMenuItem(R.id.track_details);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(detailsDialog(), detailsDialog().contains("Artist: \nAlbum: \n"));
         assertTrue(detailsDialog().contains("File: " + ONLINE));
