@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * A track's details, read from its file's metadata.
@@ -30,6 +31,11 @@ public class TrackDetails {
                 details.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 boolean found = details.artist != null || details.title != null
                   || details.album != null || details.genre != null;
+                // A key that the file lacks shows as an empty field.
+                details.artist = Objects.toString(details.artist, "");
+                details.title = Objects.toString(details.title, "");
+                details.album = Objects.toString(details.album, "");
+                details.genre = Objects.toString(details.genre, "");
                 activity.runOnUiThread(() -> callback.onDetailsLoaded(found ? details : null));
             } catch (RuntimeException e) {
                 activity.runOnUiThread(onFailure);

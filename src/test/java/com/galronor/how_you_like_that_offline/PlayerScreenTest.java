@@ -1,6 +1,7 @@
 package com.galronor.how_you_like_that_offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,6 @@ public class PlayerScreenTest {
         for (File file : new File[] {tagged, untagged, broken, cachedFile})
             file.createNewFile();
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-        ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()), new IllegalArgumentException());
 
@@ -174,6 +174,8 @@ public class PlayerScreenTest {
         showDetails("Tagged");
         assertTrue(detailsDialog(), detailsDialog().contains("Artist: The Artist\nAlbum: The Album"));
         assertTrue(detailsDialog().contains("File: " + tagged.getPath()));
+        // The tagged file lacks a title and a genre: both screens show those fields empty.
+        assertFalse(detailsDialog(), detailsDialog().contains("null"));
 
         // A file without metadata leaves no earlier track's details in the dialog.
         showDetails("Untagged");
