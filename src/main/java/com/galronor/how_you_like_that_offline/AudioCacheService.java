@@ -62,7 +62,7 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
-     * Raised once for each download() call that is not already pending. Lowered by final download
+     * Raised once for each download() call that queues a download. Lowered by final download
      * or updater results and clamped at 0. stopForeground runs only when it reaches 0.
      */
     private int foregroundCount;
@@ -654,16 +654,12 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true when the download is already pending, already on disk, or queued. Returns false
-     * with no cache, a blank filename, or when offline. The foreground notification starts before
-     * any of these checks.
+     * with no cache, a blank filename, or when offline. The foreground notification starts only
+     * when a download is queued.
      */
     public final boolean download(String filename, boolean overwrite,
       boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(filename)) return true;
-
-        startForegroundNotification(getNotificationBuilder()
-          .setContentText("")
-          .build());
 
         String path = "";
 
@@ -718,6 +714,10 @@ public class AudioCacheService extends Service
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.how_you_like_that_offline.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+                startForegroundNotification(getNotificationBuilder()
+                  .setContentText("")
+                  .build());
 
                 startService(intent);
 
@@ -1012,7 +1012,8 @@ public class AudioCacheService extends Service
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.how_you_like_that_offline.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.how_you_like_that_offline.extra.FILE", error);
+                        broadcastIntent.putExtra("com.example.how_you_like_that_offline.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.example.how_you_like_that_offline.extra.FILE", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();

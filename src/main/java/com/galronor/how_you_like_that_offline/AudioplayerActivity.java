@@ -171,11 +171,8 @@ abstract class AudioplayerActivity extends Activity implements View.OnClickListe
         activity.removeDialog(2);
     }
 
-    /**
-     * Posted, so it shows the details as they stand once the caller has set them.
-     */
     void updateTrackDetailsDisplay(final AudioplayerActivity activity) {
-        activity.trackView.post(() -> activity.trackView.setText(activity.getTrackDetailsText()));
+        activity.trackView.setText(activity.getTrackDetailsText());
     }
 
     @Override

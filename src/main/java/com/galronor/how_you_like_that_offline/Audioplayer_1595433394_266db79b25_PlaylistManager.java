@@ -229,8 +229,8 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
-                    // The status extra is whatever loadPlaylist left, e.g. STALE or NOT_FOUND. It
-                    // stays LOADING if readLastModified marked the loader failed.
+                    // The status extra is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent notIntent = new Intent();
                     notIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,6 +281,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
+                    return;
                 } else {
                     // Expand playlist
                     if (playlist == null && curPlaylist != null) {
@@ -326,8 +327,8 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                     // it. A following save then changes it to SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Hand the original playlist to the audio service
-                	AudioService.onPlaylistExpanded(curPlaylist);
+                    // Hand the expanded playlist to the audio service
+                	AudioService.onPlaylistExpanded(playlist);
 
                     // Tell UI elements the playlist has been expanded
                     if (playlist != null) {
@@ -399,6 +400,8 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

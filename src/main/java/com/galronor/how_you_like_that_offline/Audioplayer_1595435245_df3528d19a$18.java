@@ -13,7 +13,6 @@ final class Audioplayer_1595435245_df3528d19a$18
     {
         outer.removeDialog(3);
         outer.dismissTrackDetailsDialogs(outer);
-        outer.updateTrackDetailsDisplay(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1595435245_df3528d19a$18
         outer.trackPath = item.path;
         outer.updateMenuVisibility();
         outer.hasTrackDetails = true;
+        outer.updateTrackDetailsDisplay(outer);
         outer.showDialog(2);
     }
 

@@ -121,6 +121,8 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,6 +367,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 		        if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, sourcePlaylistId);
+		            return;
 		        } else {
 			        Resources resources =
 			          getResources();
@@ -393,7 +396,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 					broadcastError(null, sourcePlaylistId);
 				} else if (playlist != null) {
 			        setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.playlistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

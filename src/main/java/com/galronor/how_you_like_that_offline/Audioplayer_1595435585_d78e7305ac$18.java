@@ -14,7 +14,6 @@ final class Audioplayer_1595435585_d78e7305ac$18
     {
         this$0.removeDialog(3);
         Audioplayer_1595435585_d78e7305ac.access$5300(this$0);
-        Audioplayer_1595435585_d78e7305ac.access$5500(this$0);
         this$0.trackPath = val$item.urlOrPath;
         // Blanked so values from an earlier track are not displayed.
         this$0.trackArtist = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1595435585_d78e7305ac$18
         this$0.trackDescription = val$item.description;
         Audioplayer_1595435585_d78e7305ac.access$5100(this$0);
         this$0.showTrackInfo = true;
+        Audioplayer_1595435585_d78e7305ac.access$5500(this$0);
         this$0.showDialog(2);
     }
 

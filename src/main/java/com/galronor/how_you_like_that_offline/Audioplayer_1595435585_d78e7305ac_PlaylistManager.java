@@ -80,8 +80,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured from when the load began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or loader error no status is set here, so it stays LOADING and null is
-                // returned.
+                // On cancel no status is set here, so it stays LOADING and null is returned.
                 if (!(loader.isCancelled() || loader.hasError())) {
                     // Example: with a one-day limit of 86,400,000 ms, a file stamped two hours
                     // earlier has age 7,200,000 and is read. A negative age, from a timestamp in
@@ -94,6 +93,8 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +304,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -351,8 +353,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
 
     private void onPlaylistExpanded(Playlist playlist, Playlist expandedPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
-        // The original, unexpanded playlist is the one passed here.
-        AudioService.notifyPlaylistExpanded(playlist);
+        AudioService.notifyPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

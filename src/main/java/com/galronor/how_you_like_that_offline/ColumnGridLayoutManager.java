@@ -61,20 +61,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (hasCustomColumnWidth) {
 
             final int screenWidth = recyclerViewWidth;
-            // spanCount must be at least 1, since it divides here and below. Example: a setting of
-            // 600 with spanCount 2 gives a target of 300.
-            final int optimumColumnWidth = GridSettings.getColumnWidth(context) / spanCount;
+            // The setting is the target column width, whatever the current count.
+            final int optimumColumnWidth = GridSettings.getColumnWidth(context);
 
             int difference = Integer.MAX_VALUE;
             int lastDifference = difference;
 
-            // Try span counts from spanCount up to 8 more.
+            // Try span counts from 1 up to 8 more than spanCount.
             final int maxSpanCount = spanCount + 9;
 
-            // Example: a 1080-pixel view with target 300 tries counts 2, 3 and 4, giving widths
-            // 540, 360 and 270 (off by 240, 60 and 30). Count 5 gives 216, off by 84, so 4 is
+            // Example: a 1080-pixel view with target 300 tries counts 1 to 4, giving widths 1080,
+            // 540, 360 and 270 (off by 780, 240, 60 and 30). Count 5 gives 216, off by 84, so 4 is
             // returned.
-            for (int newSpanCount = spanCount; newSpanCount < maxSpanCount; newSpanCount++) {
+            for (int newSpanCount = 1; newSpanCount < maxSpanCount; newSpanCount++) {
 
                 // Calculate the column width for this span count.
                 final int newOptimalColumnWidth = screenWidth / newSpanCount;
@@ -113,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Starts from the current count, which also sets the target width, so each recompute
-        // builds on the previous result and never yields fewer columns.
+        // Recomputed from the view's current width, so the count can grow or shrink.
         setSpanCount(computeSpanCount(spanCount));
     }
 

@@ -193,6 +193,7 @@ public class AudioCacheServiceTest {
         // A second request finds the file and downloads nothing.
         assertTrue(cache.requestDownload(uri));
         assertEquals(file.getPath(), await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

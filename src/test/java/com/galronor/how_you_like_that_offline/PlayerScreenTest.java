@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -147,6 +148,13 @@ public class PlayerScreenTest {
         assertEquals("Tagged", ((TextView) grid.getChildAt(0)).getText().toString());
         // 100-pixel columns on the 320-pixel screen.
         assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Attached again at 200 pixels, the grid has two columns.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        grid.layout(0, 0, 200, grid.getHeight());
+        parent.addView(grid);
+        assertEquals(2, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -191,6 +199,7 @@ public class PlayerScreenTest {
         assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(detailsDialog(), detailsDialog().contains("Artist: \nAlbum: \n"));
         assertTrue(detailsDialog().contains("File: " + ONLINE));
+        assertTrue(trackText(), trackText().contains("File: " + ONLINE));
     }
 
     @Test

@@ -201,6 +201,13 @@ public class PlaylistManagerTest {
 
         application.startService(intent("LOAD"));
         assertEquals("ERROR_LOADING", take("ERROR").getStringExtra(extras + "extra.STATUS"));
+
+        // A file that is not a playlist cannot be read.
+        try (OutputStream out = application.openFileOutput("bad.playlist", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        application.startService(load("bad.playlist"));
+        assertEquals("ERROR_LOADING", take("PLAYLIST_NOT_LOADED").getStringExtra(extras + "extra.STATUS"));
     }
 
     @Test
@@ -237,6 +244,11 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", take("ERROR").getStringExtra(extras + "extra.STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus());
         assertSame(shown, current());
+
+        // The cancel also stops a later expand in this service, which ends cancelled alone.
+        service.onStartCommand(intent("EXPAND"), 0, 3);
+        assertEquals("CANCELLED_EXPANDING", take("ERROR").getStringExtra(extras + "extra.STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus());
         controller.destroy();
     }
 }
