@@ -167,12 +167,12 @@ abstract class AudioplayerActivity extends Activity implements View.OnClickListe
         invalidateOptionsMenu();
     }
 
-    void dismissTrackDetailsDialogs(AudioplayerActivity activity) {
-        activity.removeDialog(2);
+    void dismissTrackDetailsDialogs() {
+        removeDialog(2);
     }
 
-    void updateTrackDetailsDisplay(final AudioplayerActivity activity) {
-        activity.trackView.setText(activity.getTrackDetailsText());
+    void updateTrackDetailsDisplay() {
+        trackView.setText(getTrackDetailsText());
     }
 
     @Override

@@ -27,7 +27,7 @@ final class TrackResolver {
      * cache may be null while the audio cache service is not bound.
      */
     static void resolve(Context context, AudioCacheService cache, AudioItem item, ResolveCallback callback) {
-        String path = item.urlOrPath;
+        String path = item.path;
 
         if (path == null || path.length() <= 0)
             callback.onResolveError(context.getString(R.string.track_has_no_path, item.title), ERROR_NO_PATH);
