@@ -1,8 +1,8 @@
 package com.galronor.how_you_like_that_offline;
 
 /**
- * Where the playlist managers hand over each playlist they load or expand, under the names that
- * each of them uses; the latest one is the playlist to play. Playing it is not part of this
+ * Where the playlist managers hand over each playlist they load or expand; the latest one is the
+ * playlist to play. Playing it is not part of this
  * project.
  */
 final class AudioService {
@@ -15,23 +15,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void playlistLoaded(Playlist loaded) {
-        onPlaylistLoaded(loaded);
-    }
-
-    static void notifyPlaylistLoaded(Playlist loaded) {
-        onPlaylistLoaded(loaded);
-    }
-
     static void onPlaylistExpanded(Playlist expanded) {
-        onPlaylistLoaded(expanded);
-    }
-
-    static void playlistExpanded(Playlist expanded) {
-        onPlaylistLoaded(expanded);
-    }
-
-    static void notifyPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
     }
 }

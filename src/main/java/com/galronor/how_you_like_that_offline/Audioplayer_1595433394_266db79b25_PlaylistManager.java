@@ -378,8 +378,8 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                 // file's age.
                 final long nowMillis = System.currentTimeMillis();
 
-                // Read last modification time from file
-                playlistLoader.readLastModified(this, filename);
+                // Read the playlist and its modification time from file
+                playlistLoader.load(this, filename);
 
                 // Try to load only if not cancelled or failed
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -392,7 +392,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0L
                             || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
                         // Read playlist
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Hand the loaded playlist to the audio service
@@ -431,7 +431,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.write(
+                playlistLoader.save(
                         this,
                         filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -110,14 +110,14 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					// For example, now = 100000 and readTimestamp = 40000 give age = 60000, which
+					// For example, now = 100000 and lastModified = 40000 give age = 60000, which
 					// is fresh under the 24-hour default of 86400000. A negative age (timestamp in
 					// the future) is stale unless maxAge <= 0.
-					long age = now - playlistStore.readTimestamp;
+					long age = now - playlistStore.lastModified;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -279,7 +279,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 		// A save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING 
 		    && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -372,7 +372,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 			        Resources resources =
 			          getResources();
 			        if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (playlistExpander != null) {
 					        String[] fileArray =
 					          resources.getStringArray(filesResId);
@@ -387,7 +387,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.category = sourcePlaylist.category;
 							playlist = playlistExpander.expand
-									(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+									(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 						}
 			        }
 		        }
@@ -396,7 +396,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 					broadcastError(null, sourcePlaylistId);
 				} else if (playlist != null) {
 			        setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -437,7 +437,7 @@ public class Audioplayer_1595435245_df3528d19a_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

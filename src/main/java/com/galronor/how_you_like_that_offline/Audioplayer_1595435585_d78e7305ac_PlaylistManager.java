@@ -81,19 +81,19 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // On cancel no status is set here, so it stays LOADING and null is returned.
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // Example: with a one-day limit of 86,400,000 ms, a file stamped two hours
                     // earlier has age 7,200,000 and is read. A negative age, from a timestamp in
                     // the future, counts as stale unless the limit is 0 or below.
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasError()) {
+                } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -236,10 +236,10 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is cancelled only when it is running or queued and no save is in progress, so a
         // save is allowed to finish.
-        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isRunning() && !loader.isQueued()))) {
+        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isRunning() && !loader.isPending()))) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,7 +319,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                             builder.artwork = playlist.artwork;
                             builder.author = playlist.author;
                             builder.category = playlist.category;
-                            expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
 
     private void onPlaylistExpanded(Playlist playlist, Playlist expandedPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(expandedPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -17,32 +17,32 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * A playlist and its tracks. name and title both hold its name.
+ * A playlist and its tracks.
  */
 public class Playlist {
 
-    public String id, name, title, description, author, album, artist, artwork, category;
+    public String id, name, description, author, album, artist, artwork, category;
     public final List<AudioItem> tracks = new ArrayList<>();
 
     public Playlist(String id, String name) {
         this.id = id;
-        this.name = this.title = name;
+        this.name = name;
     }
 
     /**
-     * Reads and writes a playlist as a JSON file in the app's private files. state and
-     * loaderState are two names of one state: CANCELLED set in either cancels the work.
+     * Reads and writes a playlist as a JSON file in the app's private files. CANCELLED set in state
+     * cancels the work.
      */
     public static class PlaylistFile {
 
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile LoaderState state = LoaderState.PENDING, loaderState = LoaderState.PENDING;
+        public volatile LoaderState state = LoaderState.PENDING;
 
         /**
-         * The file's modification time in milliseconds, under each name the managers use.
+         * The file's modification time in milliseconds.
          */
-        public long lastModified, timestamp, readTimestamp;
+        public long lastModified;
 
         private Playlist playlist;
         private boolean saving;
@@ -55,19 +55,15 @@ public class Playlist {
 
         private void setState(LoaderState newState) {
             if (!isCancelled())
-                state = loaderState = newState;
+                state = newState;
         }
 
         public boolean isCancelled() {
-            return state == LoaderState.CANCELLED || loaderState == LoaderState.CANCELLED;
+            return state == LoaderState.CANCELLED;
         }
 
         public boolean isFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        public boolean hasError() {
-            return isFailed();
         }
 
         public boolean isRunning() {
@@ -86,10 +82,6 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
 
-        public boolean isQueued() {
-            return isPending();
-        }
-
         /**
          * Reads the playlist and the file's modification time. A file that is not a playlist
          * leaves this loader FAILED; a missing one throws FileNotFoundException.
@@ -100,12 +92,11 @@ public class Playlist {
             if (!file.exists())
                 throw new FileNotFoundException(file.getPath());
 
-            lastModified = timestamp = readTimestamp = file.lastModified();
+            lastModified = file.lastModified();
             try (InputStream in = context.openFileInput(filename);
                  Scanner scanner = new Scanner(in, "UTF-8")) {
                 JSONObject json = new JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
                 Playlist read = new Playlist(json.getString("id"), json.optString("name", null));
-                read.title = json.optString("title", null);
                 read.description = json.optString("description", null);
                 read.author = json.optString("author", null);
                 read.album = json.optString("album", null);
@@ -126,23 +117,11 @@ public class Playlist {
             }
         }
 
-        public void readLastModified(Context context, String filename) throws IOException {
-            load(context, filename);
-        }
-
         /**
          * The playlist that load read, or the one given to this file.
          */
         public Playlist getPlaylist(Context context) {
             return playlist;
-        }
-
-        public Playlist read(Context context) {
-            return getPlaylist(context);
-        }
-
-        public Playlist readPlaylist(Context context) {
-            return getPlaylist(context);
         }
 
         public void save(Context context, String filename) throws IOException {
@@ -155,7 +134,7 @@ public class Playlist {
                       .put("description", track.description).put("type", track.type));
                 }
                 JSONObject json = new JSONObject().put("id", playlist.id).put("name", playlist.name)
-                  .put("title", playlist.title).put("description", playlist.description)
+                  .put("description", playlist.description)
                   .put("author", playlist.author).put("album", playlist.album)
                   .put("artist", playlist.artist).put("artwork", playlist.artwork)
                   .put("category", playlist.category).put("tracks", tracks);
@@ -165,10 +144,6 @@ public class Playlist {
                 setState(LoaderState.FAILED);
                 throw (e instanceof IOException) ? (IOException) e : new IOException(e);
             }
-        }
-
-        public void write(Context context, String filename) throws IOException {
-            save(context, filename);
         }
     }
 
@@ -199,10 +174,6 @@ public class Playlist {
             return state == PlaylistFile.LoaderState.PENDING;
         }
 
-        public boolean isQueued() {
-            return isPending();
-        }
-
         public void cancel() {
             state = PlaylistFile.LoaderState.CANCELLED;
         }
@@ -222,10 +193,6 @@ public class Playlist {
             return this;
         }
 
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            return expand(files, titles, descriptions, trackTypes);
-        }
-
         public Playlist build() {
             playlist.author = author;
             playlist.album = album;
@@ -234,10 +201,6 @@ public class Playlist {
             playlist.description = description;
             playlist.category = category;
             return playlist;
-        }
-
-        public Playlist getPlaylist() {
-            return build();
         }
     }
 }
