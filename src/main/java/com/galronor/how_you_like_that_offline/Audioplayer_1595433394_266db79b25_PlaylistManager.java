@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -56,7 +57,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /** The playlist last loaded or expanded by this service */
     private static Playlist currentPlaylist;
@@ -91,7 +92,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -149,15 +150,15 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
         
         final SharedPreferences pref = 
                 context.getSharedPreferences(
-                        Audioplayer_1595433394_266db79b25_PlaylistManager.PREFERENCES_FILE, 
+                        PREFERENCES_FILE, 
                         Context.MODE_PRIVATE);
         
-        if (pref != null && pref.contains(Audioplayer_1595433394_266db79b25_PlaylistManager.STATUS)) {
+        if (pref != null && pref.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a current constant
             // name, so renaming a PlaylistStatus constant breaks values already on disk.
             status = PlaylistStatus.valueOf(
                     pref.getString(
-                            Audioplayer_1595433394_266db79b25_PlaylistManager.STATUS,
+                            STATUS,
                             PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -180,13 +181,13 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
     }
 
     static Intent buildLoadIntent(Context context, String playlistFile) {
-        Intent result = new Intent(Audioplayer_1595433394_266db79b25_PlaylistManager.ACTION_LOAD, null,
+        Intent result = new Intent(ACTION_LOAD, null,
                 context, Audioplayer_1595433394_266db79b25_PlaylistManager.class);
-        result.putExtra(Audioplayer_1595433394_266db79b25_PlaylistManager.INTENT_EXTRA_PARAM_FILENAME,
+        result.putExtra(INTENT_EXTRA_PARAM_FILENAME,
                 playlistFile);
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra the default
         // would be one day.
-        result.putExtra(Audioplayer_1595433394_266db79b25_PlaylistManager.INTENT_EXTRA_PARAM_MAX_AGE_MILLISECS,
+        result.putExtra(INTENT_EXTRA_PARAM_MAX_AGE_MILLISECS,
                 0L);
         return result;
     }
@@ -454,7 +455,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
      */
     private void storeStatus(String name, PlaylistStatus value) {
         final SharedPreferences pref = 
-                getSharedPreferences(Audioplayer_1595433394_266db79b25_PlaylistManager.PREFERENCES_FILE, 
+                getSharedPreferences(PREFERENCES_FILE, 
                         Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor;
         
@@ -474,7 +475,7 @@ public class Audioplayer_1595433394_266db79b25_PlaylistManager extends IntentSer
         // Store status in local storage,
         // so other components can pick up
         // the status
-        storeStatus(Audioplayer_1595433394_266db79b25_PlaylistManager.STATUS, status);
+        storeStatus(STATUS, status);
     }
 
     // Sends error messages to recipients

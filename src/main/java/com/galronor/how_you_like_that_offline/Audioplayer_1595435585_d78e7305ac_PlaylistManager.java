@@ -23,7 +23,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
     private static final String PREF_STATUS = "STATUS";
     private static final String PACKAGE = "com.example.how_you_like_that_offline.PlaylistManager";
     private static final String BROADCAST_PACKAGE = "com.example.how_you_like_that_offline.Audioplayer_1595435585_d78e7305ac";
-    private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.example.how_you_like_that_offline.Audioplayer_1595435585_d78e7305ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.example.how_you_like_that_offline.Audioplayer_1595435585_d78e7305ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.example.how_you_like_that_offline.Audioplayer_1595435585_d78e7305ac.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -276,7 +276,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(BROADCAST_CATEGORY);
-                    broadcast.putExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -292,11 +292,11 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                 final String currentId = playlist.id;
                 // Each of the four ids must name a string-array resource. The 0 default names
                 // none.
-                final int filesResId = intent.getIntExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int titlesResId = intent.getIntExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int descriptionsResId = intent.getIntExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypesResId = intent.getIntExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = intent.getStringExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_FILENAME);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A missing (null) one leaves it on, and
                 // savePlaylist then reports ERROR_SAVING.
                 final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -314,12 +314,11 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander builder = expander;
-                            builder.description = playlist.description;
-                            builder.artwork = playlist.artwork;
-                            builder.author = playlist.author;
-                            builder.category = playlist.category;
-                            expandedPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -333,7 +332,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     // Expansion is published before saving, so status passes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
-                    onPlaylistExpanded(playlist, expandedPlaylist);
+                    onPlaylistExpanded(expandedPlaylist);
                     if (save) {
                         this.savePlaylist(expandedPlaylist, filename);
                     }
@@ -351,7 +350,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
         }
     }
 
-    private void onPlaylistExpanded(Playlist playlist, Playlist expandedPlaylist) {
+    private void onPlaylistExpanded(Playlist expandedPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
@@ -361,7 +360,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
             // Replaced before the broadcast so receivers calling getCurrentPlaylist get the
             // expanded playlist.
             setCurrentPlaylist(expandedPlaylist);
-            intent.putExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -375,7 +374,7 @@ public class Audioplayer_1595435585_d78e7305ac_PlaylistManager extends IntentSer
             // playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(Audioplayer_1595435585_d78e7305ac_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
