@@ -252,7 +252,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             startSaver(currentKey, cache);
         }
     }
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service
               intent.getStringExtra("com.example.how_you_like_that_offline.extra.FROM_URI"),
               intent.getBooleanExtra("com.example.how_you_like_that_offline.extra.OVERWRITE", false),
               intent.getBooleanExtra("com.example.how_you_like_that_offline.extra.AUTOPLAY", false),
-              (PendingIntent)intent.getParcelableExtra("com.example.how_you_like_that_offline.extra.AUTOPLAY_INTENT"));
+              intent.getParcelableExtra("com.example.how_you_like_that_offline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.how_you_like_that_offline.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.how_you_like_that_offline.extra.FROM_URI"));
         }
@@ -1137,10 +1136,10 @@ public class AudioCacheService extends Service
 
                                 putCacheMap(currentKey, cache);
 
-                                File souceFile = getFileStreamPath(filename);
+                                File sourceFile = getFileStreamPath(filename);
 
-                                final String sourceFilePath = souceFile.getAbsolutePath();
-                                if (souceFile.exists()) {
+                                final String sourceFilePath = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleteResult(boolean result) {}

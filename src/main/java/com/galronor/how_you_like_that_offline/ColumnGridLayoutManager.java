@@ -60,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final boolean hasCustomColumnWidth = GridSettings.hasColumnWidth(context);
         if (hasCustomColumnWidth) {
 
-            final int screenWidth = recyclerViewWidth;
             // The setting is the target column width, whatever the current count.
             final int optimumColumnWidth = GridSettings.getColumnWidth(context);
 
@@ -76,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int newSpanCount = 1; newSpanCount < maxSpanCount; newSpanCount++) {
 
                 // Calculate the column width for this span count.
-                final int newOptimalColumnWidth = screenWidth / newSpanCount;
+                final int newOptimalColumnWidth = recyclerViewWidth / newSpanCount;
 
                 // Calculate how different this is to the optimal width.
                 final int newDifference = Math.abs(newOptimalColumnWidth - optimumColumnWidth);
@@ -98,8 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 lastDifference = newDifference;
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return optimumSpanCount;
